@@ -25,7 +25,7 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** Live chat feed shown as a HUD box. */
 public final class LiveChat {
-    private static final String BASE = "https://live.talbetro.example";
+    private static final String BASE = System.getProperty("talbetro.chat", "https://live.talbetro.example");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10)).build();
     private static final int[] COLORS = {

@@ -34,7 +34,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 public final class MarketData {
-    private static final String API = "https://prices.example";
+    private static final String API = System.getProperty("talbetro.api", "https://prices.example");
     private static final long MARKET_EVERY  = 180_000L;  // full market refetch
     private static final long PORTFOLIO_EVERY = 10_000L; // portfolio poll
     private static final long LIVE_EVERY    = 20_000L;   // fallback live poll
@@ -168,7 +168,7 @@ public final class MarketData {
     //   1. An SSE stream (LIVE) pushing new rows as they arrive.
     //   2. A fallback poll of /db/market_history while the stream is down.
     //   3. The periodic /mod/market refetch as the full baseline.
-    private static final String LIVE = "https://push.prices.example/live";
+    private static final String LIVE = System.getProperty("talbetro.live", "https://push.prices.example/live");
     private static volatile boolean liveStream; // stream connected: the fallback poll is skipped
     private static volatile boolean streamStarted;
 

@@ -20,7 +20,7 @@ import net.minecraft.network.chat.Component;
 // One-shot probe: after join, fetch mod-version.json and show the in-game
 // "you're out of date" screen if its "version" is newer than the installed mod.
 public final class ModUpdate {
-    private static final String URL = "https://modsite.example/mod-version.json";
+    private static final String URL = System.getProperty("talbetro.version", "https://modsite.example/mod-version.json");
 
     // per session - chat line once, notice screen once
     private static final HttpClient HTTP = HttpClient.newBuilder()
