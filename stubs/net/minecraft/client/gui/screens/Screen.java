@@ -111,7 +111,7 @@ public abstract class Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget w : new ArrayList<>(widgets)) {
             if (w.mouseClicked(event, doubleClick)) {
-                setFocused(w);
+                if (widgets.contains(w)) setFocused(w); // a press that rebuilt the screen keeps the new focus
                 dragging = event.button() == 0;
                 return true;
             }
