@@ -47,7 +47,7 @@ class DashboardTest extends Game {
     @Test
     void tradersListAndOpenAnotherPortfolio() throws Exception {
         page("Active traders");
-        int alex = find(lookFor("Alex"), "Alex")[1];
+        int alex = find(lookFor("Click to rate"), "Alex", 200, 0)[1];
         click("\u2605", 200, alex);
         lookFor("1.0 (1)");
         click("View", 200, alex);
