@@ -20,6 +20,11 @@ class HudTest extends Game {
             assertTrue(frame.contains("Live Chat"), frame);    // chat
             assertTrue(find(frame, "Steve")[1] < 20, frame);   // portfolio, top left
             assertTrue(find(frame, "$9,000")[1] < 10, frame); // watchlist, top middle
+            run("key H");                                      // the overlays key hides every HUD
+            until(() -> !Settings.get().overlays, "H to hide the overlays");
+            assertEquals("", run("look"));
+            run("key H");
+            lookFor("Steve");
 
             page("Settings");
             click("Move HUD");

@@ -22,7 +22,6 @@ public abstract class Screen {
     protected Font font;
     private final List<AbstractWidget> widgets = new ArrayList<>();
     private AbstractWidget focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -112,7 +111,6 @@ public abstract class Screen {
         for (AbstractWidget w : new ArrayList<>(widgets)) {
             if (w.mouseClicked(event, doubleClick)) {
                 if (widgets.contains(w)) setFocused(w); // a press that rebuilt the screen keeps the new focus
-                dragging = event.button() == 0;
                 return true;
             }
         }
@@ -124,7 +122,6 @@ public abstract class Screen {
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
-        dragging = false;
         return false;
     }
 
