@@ -17,17 +17,11 @@ public class KeyMapping {
         }
     }
 
-    private final String name;
     private final int key;
     private int clicks;
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Registers the mapping so its key counts presses, as Fabric's KeyBindingHelper asks the game to. */

@@ -56,10 +56,6 @@ public class GuiGraphicsExtractor {
         if (text != null && !text.isEmpty()) add("text", x, y, x + font.width(text), y + font.lineHeight, color, text);
     }
 
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        text(font, text.getString(), x, y, color, shadow);
-    }
-
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         text(font, text.text(), x, y, color, shadow);
     }

@@ -150,7 +150,7 @@ public final class Main {
                 : new ContainerScreen(new ChestMenu(items, Integer.parseInt(m.group(2))), title)));
     }
 
-    public static List<ItemStack> stacks(JsonArray slots) {
+    private static List<ItemStack> stacks(JsonArray slots) {
         List<ItemStack> out = new ArrayList<>();
         for (JsonElement el : slots) out.add(el.isJsonNull() ? ItemStack.EMPTY : stack(el.getAsJsonObject()));
         return out;

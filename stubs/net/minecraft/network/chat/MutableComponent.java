@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent (the game is not served by any registry): text, a style and appended parts.
+// Stand-in for Minecraft's MutableComponent (the game is not served by any registry): text and appended parts.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private Style style = Style.EMPTY;
     private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text) {
@@ -20,18 +19,13 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Colors are not kept: the stand-in's frames print text only. */
     public MutableComponent withStyle(ChatFormatting format) {
-        style = new Style(format.getColor());
         return this;
     }
 
     public MutableComponent withColor(int color) {
-        style = new Style(color);
         return this;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     @Override

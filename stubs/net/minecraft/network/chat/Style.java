@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Style (the game is not served by any registry): a text color.
+// Stand-in for Minecraft's Style (the game is not served by any registry): the stand-in's text carries no styles.
 package net.minecraft.network.chat;
 
-public record Style(int color) {
-    public static final Style EMPTY = new Style(0);
+public final class Style {
+    public static final Style EMPTY = new Style();
+
+    private Style() {}
 }

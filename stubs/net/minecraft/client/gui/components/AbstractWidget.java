@@ -30,8 +30,6 @@ public abstract class AbstractWidget {
 
     public void setWidth(int width) { this.width = width; }
 
-    public Component getMessage() { return message; }
-
     public void setMessage(Component message) { this.message = message; }
 
     public boolean isFocused() { return focused; }

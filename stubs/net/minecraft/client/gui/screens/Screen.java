@@ -67,10 +67,6 @@ public abstract class Screen {
         if (widget != null) widget.setFocused(true);
     }
 
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void tick() {}
 
     public void removed() {}
