@@ -108,14 +108,14 @@ public class Minecraft {
     }
 
     /** A click (button 0 left, 1 right), after Fabric's allow-click listeners of the screen agree. */
-    public void click(double x, double y, int button, boolean shift) {
+    public void click(double x, double y, int button, boolean shift, boolean doubleClick) {
         moveMouse(x, y);
         Screen screen = gui.screen();
         if (screen == null) return;
         MouseButtonEvent event = new MouseButtonEvent(x, y, button, shift ? 1 : 0);
         for (ScreenMouseEvents.AllowMouseClick l : ScreenMouseEvents.allowMouseClick(screen).listeners())
             if (!l.allowMouseClick(screen, event)) return;
-        screen.mouseClicked(event, false);
+        screen.mouseClicked(event, doubleClick);
     }
 
     public void drag(double x, double y) {

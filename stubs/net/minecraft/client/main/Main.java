@@ -1,7 +1,7 @@
 // Stand-in for the game's start (Minecraft with Fabric is not served by any registry here). It does the host's part
 // and no more: loads the client entrypoints that fabric.mod.json names, runs 20 client ticks a second, and takes typed
 // commands from standard input, one a line:
-//   join | leave | key NAME | type TEXT | click X Y [right] [shift] | drag X Y | release X Y | scroll X Y AMOUNT
+//   join | leave | key NAME | type TEXT | click X Y [right] [shift] [double] | drag X Y | release X Y | scroll X Y AMOUNT
 //   move X Y | open chest ROWS "TITLE" SLOTS.json | open shulker "TITLE" SLOTS.json | hover SLOT | look
 //   wait SECONDS | quit
 // SLOTS.json is an array, one entry a slot (null for empty): {item, count, lore: [..], enchantments: {name: level},
@@ -77,7 +77,7 @@ public final class Main {
         Path gameDir = Path.of("run");
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
         Main game = new Main(gameDir);
-        System.out.println("Game started. Commands: join, leave, key NAME, type TEXT, click X Y [right] [shift], drag X Y,"
+        System.out.println("Game started. Commands: join, leave, key NAME, type TEXT, click X Y [right] [shift] [double], drag X Y,"
                 + " release X Y, scroll X Y AMOUNT, move X Y, open chest ROWS|shulker \"TITLE\" SLOTS.json, hover SLOT,"
                 + " look, wait SECONDS, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -116,7 +116,8 @@ public final class Main {
                 onClient(() -> mc.keyPress(key));
             }
             case "type" -> onClient(() -> line.substring(5).codePoints().forEach(mc::typeChar));
-            case "click" -> onClient(() -> mc.click(num(w[1]), num(w[2]), line.contains(" right") ? 1 : 0, line.contains(" shift")));
+            case "click" -> onClient(() -> mc.click(num(w[1]), num(w[2]), line.contains(" right") ? 1 : 0, line.contains(" shift"),
+                    line.contains(" double")));
             case "drag" -> onClient(() -> mc.drag(num(w[1]), num(w[2])));
             case "release" -> onClient(() -> mc.release(num(w[1]), num(w[2])));
             case "scroll" -> onClient(() -> mc.scroll(num(w[1]), num(w[2]), num(w[3])));

@@ -158,7 +158,7 @@ public class StatsScreen extends Dashboard {
         // percent change beyond five times is treated as bad data
         if (!(first > 0)) first = avg > 0 ? avg : now;
         double ch = first > 0 ? (now - first) / first * 100 : 0;
-        if (Math.abs(ch) > 500) first = now / (1 + Math.copySign(5.0, ch) / 100);
+        if (Math.abs(ch) > 500) first = now / (1 + Math.copySign(500.0, ch) / 100);
         return new Stat(key, name, basis, count, first, now, low, high, avg);
     }
 

@@ -17,9 +17,8 @@ class ChatTest extends Game {
         run("key ESCAPE", "key ESCAPE", "key Y");
         until(() -> !Settings.get().chatShown, "Y to hide the chat");
         assertFalse(run("look").contains("Live Chat"));
-        run("key Y");
-        lookFor("Live Chat");
 
+        // With the box hidden, J alone keeps the chat connected.
         signIn("wrong-key");
         run("key J");
         until(() -> MC.gui.screen() instanceof ChatScreen, "J to open the chat");
@@ -35,6 +34,7 @@ class ChatTest extends Game {
                 .POST(HttpRequest.BodyPublishers.ofString("{\"n\":\"Alex\",\"p\":\"alex-key\",\"m\":\"selling elytra\"}")).build(),
                 HttpResponse.BodyHandlers.discarding());
         assertTrue(lookFor("Alex selling elytra").contains("Steve hello market"));
-        run("key ESCAPE");
+        run("key ESCAPE", "key Y");
+        lookFor("Live Chat");
     }
 }

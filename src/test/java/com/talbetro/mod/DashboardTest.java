@@ -35,7 +35,9 @@ class DashboardTest extends Game {
     @Test
     void statsListTheServiceStats() throws Exception {
         page("Market stats");
-        lookFor("End Crystal");
+        // the sample's current prices and changes; a change past 500% shows as 500%
+        String list = from(lookFor("+500.0%"), 200);
+        assertTrue(list.contains("$2,500") && list.contains("+3.2%"), list);
     }
 
     @Test
