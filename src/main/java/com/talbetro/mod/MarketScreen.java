@@ -784,7 +784,6 @@ public class MarketScreen extends Dashboard {
 			if (filterOpen) {
 				filterOpen = false;
 				rebuildWidgets();
-				return;
 			}
 		}
 

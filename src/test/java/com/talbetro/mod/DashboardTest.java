@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.jupiter.api.Test;
 
 /** The dashboard pages, each reached from M and the rail as a player does. */
@@ -24,6 +26,26 @@ class DashboardTest extends Game {
         assertEquals("netherite_ingot", added.item);
         assertEquals(800_000, added.price);
         Settings.get().alerts.remove(added);
+    }
+
+    @Test
+    void marketLoadsTheChartOfAnItemPickedWhileTheFilterIsOpen() throws Exception {
+        BooleanSupplier charted = () -> {
+            try {
+                return !run("look").contains("history"); // neither loading nor "No history"
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        page("Market");
+        for (int i = 0; i < 10; i++) run("key BACKSPACE"); // an earlier search may still stand
+        click("Diamond");
+        until(charted, "the Diamond chart");
+        click("Filter");
+        lookFor("Clear");
+        // picking closes the filter and loads the new item's history
+        click("Netherite Ingot");
+        until(charted, "the Netherite Ingot chart");
     }
 
     @Test
