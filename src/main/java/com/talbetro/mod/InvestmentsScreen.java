@@ -1086,7 +1086,7 @@ public class InvestmentsScreen extends Dashboard {
 
 		if (!hasName() || mode == Mode.FORM && !canEdit()) {
 			drawSetup(g);
-		} else if (mode == Mode.FORM || mode == Mode.SELL) {
+		} else if (mode == Mode.FORM || mode == Mode.SELL && editing != null) {
 			drawForm(g);
 		} else {
 			drawView(g, mx, my);
@@ -1210,7 +1210,7 @@ public class InvestmentsScreen extends Dashboard {
 				: !MarketData.portfolioError().isEmpty() ? MarketData.portfolioError()
 				: MarketData.portfolioLoadedAt() == 0 ? "Loading..." : "No investments yet";
 			Ui.text(g, font, Ui.clip(font, msg, mid - cl - 8), cl + 6, listTop + 8,
-				MarketData.portfolioError().isEmpty() ? 0xFF8A8F97 : 0xFFFF3B4E);
+				(viewing != null ? otherError : MarketData.portfolioError()).isEmpty() ? 0xFF8A8F97 : 0xFFFF3B4E);
 		}
 	}
 

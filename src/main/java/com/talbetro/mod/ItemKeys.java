@@ -43,7 +43,7 @@ public final class ItemKeys {
         gear("diamond_sword_kb1_sharp5", "diamond_sword", "Diamond Sword KB1 Sharp 5");
         gear("netherite_sword_kb2", "netherite_sword", "Netherite Sword KB2");
         gear("trident", "trident", "Trident Riptide 3 Impaling 5");
-        gear("turtle_master", "potion", "Turtle Master");
+        gear("turtle_master", "splash_potion", "Turtle Master");
         // Each flight duration is its own rocket key.
         gear("firework_rocket_fd1", "firework_rocket", "Firework Rocket FD1");
         gear("firework_rocket_fd2", "firework_rocket", "Firework Rocket FD2");

@@ -153,6 +153,8 @@ public final class LiveChat {
                         }
                         live = null;
                         res.body().close();
+                    } else {
+                        res.body().close();
                     }
                 } catch (Exception ignored) {
                 }

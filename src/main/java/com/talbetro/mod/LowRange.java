@@ -45,8 +45,8 @@ public final class LowRange {
                         double high = o.has("high") && o.get("high").isJsonPrimitive() ? o.get("high").getAsDouble() : 0;
                         if (!item.isEmpty()) next.put(item, new double[]{low, high});
                     }
-                    RANGES.clear();
                     RANGES.putAll(next);
+                    RANGES.keySet().retainAll(next.keySet());
                     loadedAt = System.currentTimeMillis();
                 }
             } catch (Exception ignored) {

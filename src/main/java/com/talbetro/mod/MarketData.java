@@ -53,7 +53,7 @@ public final class MarketData {
     private static final AtomicBoolean marketBusy = new AtomicBoolean();
     private static final AtomicBoolean portfolioBusy = new AtomicBoolean();
     private static final AtomicBoolean liveBusy = new AtomicBoolean();
-    private static long nextLive;
+    private static volatile long nextLive;
 
     // ---- Real-time trade feed ----
     // Recent live rows since boot, capped at 3000 (oldest dropped first). Read back through
@@ -64,7 +64,7 @@ public final class MarketData {
     private static final Deque<Row> recent = new ConcurrentLinkedDeque<>();
     private static volatile long lastId;
     private static volatile long liveVersion; // bumps on every applied batch of live rows
-    private static long nextMarket, nextPortfolio;
+    private static volatile long nextMarket, nextPortfolio;
 
     private MarketData() {}
 
@@ -95,8 +95,8 @@ public final class MarketData {
         }
         if (wanted.length() >= 2 && now >= nextPortfolio && portfolioBusy.compareAndSet(false, true)) {
             nextPortfolio = now + PORTFOLIO_EVERY;
+            fetchPortfolio(wanted, freshNext);
             freshNext = false;
-            fetchPortfolio(wanted, true);
         }
     }
 
@@ -342,16 +342,18 @@ public final class MarketData {
                     HttpRequest request = HttpRequest.newBuilder(URI.create(LIVE))
                             .header("Accept", "text/event-stream").GET().build();
                     HttpResponse<Stream<String>> response = HTTP.send(request, HttpResponse.BodyHandlers.ofLines());
-                    if (response.statusCode() == 200) {
-                        fails = 0;
-                        liveStream = true; // connected: the fallback poll stays off
-                        Iterator<String> lines = response.body().iterator();
-                        while (lines.hasNext()) {
-                            String line = lines.next();
-                            if (line.startsWith("data: ")) try {
-                                applyRows(JsonParser.parseString(line.substring(6)).getAsJsonArray());
-                            } catch (Exception ignored) {}
-                            // other lines are ignored
+                    try (Stream<String> body = response.body()) {
+                        if (response.statusCode() == 200) {
+                            fails = 0;
+                            liveStream = true; // connected: the fallback poll stays off
+                            Iterator<String> lines = body.iterator();
+                            while (lines.hasNext()) {
+                                String line = lines.next();
+                                if (line.startsWith("data: ")) try {
+                                    applyRows(JsonParser.parseString(line.substring(6)).getAsJsonArray());
+                                } catch (Exception ignored) {}
+                                // other lines are ignored
+                            }
                         }
                     }
                 } catch (Exception ignored) {}
@@ -409,7 +411,7 @@ public final class MarketData {
                     nextMarket = System.currentTimeMillis() + 15_000;
                     return;
                 }
-                items = merge(parseMarket(body));
+                synchronized (MarketData.class) { items = merge(parseMarket(body)); }
                 marketLoadedAt = System.currentTimeMillis();
             } catch (Exception e) {
                 nextMarket = System.currentTimeMillis() + 15_000;

@@ -101,6 +101,7 @@ public class PriceChart {
     private double lastX;
     private double viewFrom;        // time range shown in the last render
     private double viewTo;
+    private long zoomEnd;           // end of the time range the zoom was taken on
     private double pressX;
     private boolean moved;
 
@@ -187,9 +188,11 @@ public class PriceChart {
         long truncated = times[times.length - 1];
         // An unzoomed view extends to the current time.
         // A user zoom is a frozen window, so it must not slide forward.
-        long t1 = zoomed() || System.currentTimeMillis() <= truncated
+        long t1 = zoomed() ? zoomEnd
+                : System.currentTimeMillis() <= truncated
                 ? truncated
                 : System.currentTimeMillis();
+        if (!zoomed()) zoomEnd = t1;
         double span = Math.max(1, t1 - t0);
         double from = t0 + viewStart * span;
         double to = t0 + viewEnd * span;
