@@ -152,10 +152,8 @@ public final class LiveChat {
                             }
                         }
                         live = null;
-                        res.body().close();
-                    } else {
-                        res.body().close();
                     }
+                    res.body().close();
                 } catch (Exception ignored) {
                 }
                 live = null;

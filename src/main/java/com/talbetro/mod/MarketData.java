@@ -411,7 +411,8 @@ public final class MarketData {
                     nextMarket = System.currentTimeMillis() + 15_000;
                     return;
                 }
-                synchronized (MarketData.class) { items = merge(parseMarket(body)); }
+                Map<String, MarketItem> fresh = parseMarket(body);
+                synchronized (MarketData.class) { items = merge(fresh); }
                 marketLoadedAt = System.currentTimeMillis();
             } catch (Exception e) {
                 nextMarket = System.currentTimeMillis() + 15_000;
