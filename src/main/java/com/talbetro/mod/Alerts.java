@@ -5,7 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -58,7 +57,7 @@ public final class Alerts {
         SystemToast.add(mc.gui.toastManager(), TOAST,
                 Component.literal("Price alert: " + item),
                 Component.literal(where + " is " + Money.format(now) + " each"));
-        mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), 1.6f, 0.9f));
+        mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 1.6f, 0.9f));
         if (mc.player != null) {
             mc.player.sendSystemMessage(Component.literal("[Donut Market] ").withStyle(ChatFormatting.GOLD)
                     .append(Component.literal(item + " hit " + Money.format(now) + " on " + where)

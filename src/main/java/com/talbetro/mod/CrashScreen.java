@@ -137,7 +137,7 @@ public class CrashScreen extends Dashboard {
         int track = cb - listTop, total = contentHeight();
         if (total > track) {
             int thumb = Math.max(14, track * track / total);
-            double max = (double) (total - track);
+            double max = total - track;
             int ty = listTop + (int) ((track - thumb) * (scroll / max));
             g.fill(cr + 2, ty, cr + 4, ty + thumb, 0x55FFFFFF);
         }

@@ -5,7 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -71,7 +70,7 @@ public final class InvAlerts {
         SystemToast.add(mc.gui.toastManager(), TOAST,
                 Component.literal("Profit alert: " + item),
                 Component.literal("Profit is " + Money.signed(profit)));
-        mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), 1.6f, 0.9f));
+        mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 1.6f, 0.9f));
         mc.player.sendSystemMessage(Component.literal("[Donut Market] ").withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(item + " profit reached " + Money.signed(profit))
                         .withStyle(ChatFormatting.WHITE)));

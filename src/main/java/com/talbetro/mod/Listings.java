@@ -43,7 +43,7 @@ public final class Listings {
         /** The alpha {@link Tier} this verdict's border encodes. */
         public Tier tier() {
             int c = color & 0xFFFFFF;
-            if (c == 0xB8FF3C || c == 0xB8FF3C) return Tier.LIME; // LIME
+            if (c == 0xB8FF3C) return Tier.LIME;                  // LIME
             if (c == 0x3DDC84) return Tier.GREEN;                 // GREEN
             if (c == 0xFF3B4E) return Tier.RED;                   // RED
             if (c == 0xF2C14E) return Tier.GOLD;                  // GOLD
@@ -108,10 +108,10 @@ public final class Listings {
         int count = Math.max(1, stack.getCount());
         int basis = Math.max(1, market.basis());
         String forWhat = count > 1 ? " for x" + count : "";
-        double qtyFactor = (double) count / (double) basis;
+        double qtyFactor = (double) count / basis;
 
         if (kind == Kind.AUCTION) {
-            double listedEach = listed / (double) count;
+            double listedEach = listed / count;
             double ordersStack = MarketData.cleanOrders(market);
             // Price of reselling this listed whole-stack quantity on /orders.
             double ordersAll = ordersStack > 0 ? ordersStack * qtyFactor : 0;
@@ -163,7 +163,7 @@ public final class Listings {
         double ahEach = market.ahEach(); // cheapest comparable BIN per item.
         double orderEach = market.usualOrdersEach(); // usual /orders demand anchor.
         String per = basis > 1
-                ? " (" + Money.format(unit * (double) basis) + " per x" + basis + ")" : "";
+                ? " (" + Money.format(unit * basis) + " per x" + basis + ")" : "";
         if (ahEach > 0) {
             double profitPerStack = (unit - ahEach) * basis;
             double pct = (unit - ahEach) / ahEach * 100.0;

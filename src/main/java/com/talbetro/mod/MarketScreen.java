@@ -1629,7 +1629,7 @@ public class MarketScreen extends Dashboard {
 				Ui.right(g, this.font, note, right, y + 14, 0xFF8A8F97);
 			} else if (sparkX > ax + this.font.width(a) + 6) {
 				double[] sp = it.spark();
-				double[] range = Chart.range(new double[][] {sp});
+				double[] range = Chart.range(sp);
 
 				if (range != null && sp.length > 1) {
 					Chart.line(g, sp, range[0], range[1], sparkX, y + 13, sparkW, 10,

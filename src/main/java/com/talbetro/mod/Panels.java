@@ -158,7 +158,7 @@ public final class Panels {
 			// Shulkers must not say "Chest", and sell containers get their own caveat title.
 			String title = "Chest · sold to orders";
 			if (screen instanceof ShulkerBoxScreen) title = "Shulker · sold to orders";
-			else if (isSell((ContainerScreen) (Object) screen)) title = "If sold to buy orders";
+			else if (isSell((ContainerScreen) screen)) title = "If sold to buy orders";
 			sellPanel(g, font, x, chestTop, panelW, stacks, title);
 		}
 	}
@@ -238,7 +238,7 @@ public final class Panels {
 
 		ty += 4;
 		final double[] spark = item.spark();
-		final double[] r = Chart.range(new double[][]{spark});
+		final double[] r = Chart.range(spark);
 		if (r != null && spark.length > 1) {
 			g.text(font, "/orders, 24h", x + 7, ty, MUTED);
 			Chart.line(g, spark, r[0], r[1],

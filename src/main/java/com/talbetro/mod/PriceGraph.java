@@ -85,7 +85,7 @@ public record PriceGraph(String key) implements TooltipComponent {
             int top = y + 11;
             g.fill(x, top, x + w, top + CHART, 0x50000000);
             g.fill(x, top + CHART - 1, x + w, top + CHART, 0x30FFFFFF);
-            double[] r = Chart.range(new double[][]{vals});
+            double[] r = Chart.range(vals);
             if (r != null) Chart.line(g, vals, r[0], r[1], x + 1, top + 1, w - 2, CHART - 2, color);
         }
     }

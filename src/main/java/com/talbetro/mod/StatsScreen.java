@@ -444,7 +444,7 @@ public class StatsScreen extends Dashboard {
         MarketItem live = MarketData.item(s.key());
         double[] spark = live == null ? null : (mode == 1 ? live.spark() : live.sparkAh());
         if (spark == null || spark.length < 2) spark = live == null ? null : live.spark();
-        double[] rr = spark == null ? null : Chart.range(new double[][]{spark});
+        double[] rr = spark == null ? null : Chart.range(spark);
         String open = "Open chart";
         int ow = this.font.width(open) + 8, ox = panelX + 8;
         int oy = cb - 18;
