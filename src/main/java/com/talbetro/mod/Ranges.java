@@ -23,8 +23,8 @@ public final class Ranges {
         for (int i = 0; i < n; i++) {
             w0[i] = raw[i] > 0 ? raw[i] : 1.0;
         }
-        double[] sorted = java.util.Arrays.copyOf(w0, n);
-        java.util.Arrays.sort(sorted);
+        double[] sorted = Arrays.copyOf(w0, n);
+        Arrays.sort(sorted);
         double median = n > 0 ? sorted[(n - 1) / 2] : 1.0;
         double cap = median * 3;
         double[] w = new double[n];
@@ -45,9 +45,9 @@ public final class Ranges {
         double[] vwap = new double[n];
         double[] hi = new double[n];
         double[] lo = new double[n];
-        java.util.Arrays.fill(vwap, Double.NaN);
-        java.util.Arrays.fill(hi, Double.NaN);
-        java.util.Arrays.fill(lo, Double.NaN);
+        Arrays.fill(vwap, Double.NaN);
+        Arrays.fill(hi, Double.NaN);
+        Arrays.fill(lo, Double.NaN);
         int firstValid = -1;
         int lastValid = -1;
         int count = 0;

@@ -49,44 +49,44 @@ public final class Settings {
             values.portfolioKey = "";
         }
         if (values.swingSignalsOff == null) {
-            values.swingSignalsOff = new java.util.ArrayList<>();
+            values.swingSignalsOff = new ArrayList<>();
         }
         if (values.swingHidden == null) {
-            values.swingHidden = new java.util.HashSet<>();
+            values.swingHidden = new HashSet<>();
         }
         if (values.marketHidden == null) {
-            values.marketHidden = new java.util.HashSet<>();
+            values.marketHidden = new HashSet<>();
         }
         if (values.myRatings == null) {
-            values.myRatings = new java.util.HashMap<>();
+            values.myRatings = new HashMap<>();
         }
         if (values.filters == null) {
-            values.filters = new java.util.HashMap<>();
+            values.filters = new HashMap<>();
         }
         if (values.hudPos == null) {
-            values.hudPos = new java.util.HashMap<>();
+            values.hudPos = new HashMap<>();
         }
         if (values.favorites == null) {
-            values.favorites = new java.util.ArrayList<>();
+            values.favorites = new ArrayList<>();
         }
         if (values.pinned == null) {
-            values.pinned = new java.util.ArrayList<>();
+            values.pinned = new ArrayList<>();
         }
         if (values.flipHudOff == null) {
-            values.flipHudOff = new java.util.HashSet<>();
+            values.flipHudOff = new HashSet<>();
         }
         if (values.alerts == null) {
-            values.alerts = new java.util.ArrayList<>();
+            values.alerts = new ArrayList<>();
         }
         if (values.invAlerts == null) {
-            values.invAlerts = new java.util.ArrayList<>();
+            values.invAlerts = new ArrayList<>();
         }
         if (values.bulkWatch == null) {
-            values.bulkWatch = new java.util.ArrayList<>();
+            values.bulkWatch = new ArrayList<>();
         }
         // Random per-install id; replaced if missing or malformed.
         if (values.clientId == null || !values.clientId.matches("[a-z0-9-]{16,40}")) {
-            values.clientId = java.util.UUID.randomUUID().toString();
+            values.clientId = UUID.randomUUID().toString();
         }
         // One-time migrations keyed on settingsRev: turn the chat box on.
         if (values.settingsRev < 151) {
@@ -120,7 +120,7 @@ public final class Settings {
             values.settingsRev = 159;
         }
         if (values.investmentCustomPx == null) {
-            values.investmentCustomPx = new java.util.HashMap<>();
+            values.investmentCustomPx = new HashMap<>();
         }
         // Migrate the old "/ah value" boolean into the value mode once.
         if (values.settingsRev < 160) {
@@ -170,28 +170,28 @@ public final class Settings {
         /** One-time in-place settings resets (bump to re-apply once). */
         public int settingsRev = 0;
         /** Per-screen listing filter values, saved across opens and sessions. */
-        public java.util.Map<String, double[]> filters = new java.util.HashMap<>();
+        public Map<String, double[]> filters = new HashMap<>();
         /** Show prices per stack instead of per item. Remembered. */
         public boolean perStack = true;
         /** Swings-HUD alert names the player muted; absent = on. */
-        public java.util.List<String> swingSignalsOff = new java.util.ArrayList<>();
+        public List<String> swingSignalsOff = new ArrayList<>();
         /** Swings-HUD setups the player removed. */
-        public java.util.Set<String> swingHidden = new java.util.HashSet<>();
+        public Set<String> swingHidden = new HashSet<>();
         /** Markets-HUD ids the player hid. */
-        public java.util.Set<String> marketHidden = new java.util.HashSet<>();
+        public Set<String> marketHidden = new HashSet<>();
         /** Stars the player put on items, by item id. */
-        public java.util.Map<String, Integer> myRatings = new java.util.HashMap<>();
+        public Map<String, Integer> myRatings = new HashMap<>();
         public int chartRange = 2;
         public int investmentRange = 3;
         public String portfolio = "";
         public String portfolioKey = "";
         public String clientId = "";
         /** Price alerts. */
-        public java.util.List<Alert> alerts = new java.util.ArrayList<>();
+        public List<Alert> alerts = new ArrayList<>();
         /** Quick invest entries. */
-        public java.util.List<InvAlert> invAlerts = new java.util.ArrayList<>();
+        public List<InvAlert> invAlerts = new ArrayList<>();
         /** Item ids watched for bulk order alerts. */
-        public java.util.List<String> bulkWatch = new java.util.ArrayList<>();
+        public List<String> bulkWatch = new ArrayList<>();
         /** Chart series visibility. */
         public boolean lineOrders = true;
         public boolean lineMedian = true;
@@ -228,15 +228,15 @@ public final class Settings {
          */
         public int investmentValueMode = 0;
         /** Saved per-item custom prices, by item id. */
-        public java.util.Map<String, Double> investmentCustomPx = new java.util.HashMap<>();
+        public Map<String, Double> investmentCustomPx = new HashMap<>();
         /** Panel background; always 0 (none). */
         public int background = 0;
         /** Favorited item ids. */
-        public java.util.List<String> favorites = new java.util.ArrayList<>();
-        public java.util.List<String> pinned = new java.util.ArrayList<>();
+        public List<String> favorites = new ArrayList<>();
+        public List<String> pinned = new ArrayList<>();
         /** Flip profit groups (category ids plus "all_items") hidden from the HUD. */
-        public java.util.Set<String> flipHudOff = new java.util.HashSet<>();
+        public Set<String> flipHudOff = new HashSet<>();
         /** HUD positions by HUD id. */
-        public java.util.Map<String, double[]> hudPos = new java.util.HashMap<>();
+        public Map<String, double[]> hudPos = new HashMap<>();
     }
 }

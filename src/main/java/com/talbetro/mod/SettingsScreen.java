@@ -106,11 +106,11 @@ public class SettingsScreen extends Dashboard {
 
         // Flip HUD rows: - / +, 3-24 inclusive.
         int rowsY = toggleTop + count * rowH;
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.literal("-"), b -> {
+        addRenderableWidget(Button.builder(Component.literal("-"), b -> {
             Settings.get().marketHudRows = Math.max(3, Settings.get().marketHudRows - 1);
             Settings.save();
         }).bounds(cr - 50, rowsY, 24, Math.min(18, rowH - 2)).build());
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.literal("+"), b -> {
+        addRenderableWidget(Button.builder(Component.literal("+"), b -> {
             Settings.get().marketHudRows = Math.min(24, Settings.get().marketHudRows + 1);
             Settings.save();
         }).bounds(cr - 24, rowsY, 24, Math.min(18, rowH - 2)).build());

@@ -51,7 +51,7 @@ public final class Swings {
         "gold_nugget", "sponge_x64", "wet_sponge_x64", "swift_sneak_3",
         "skeleton_skull");
     private static Set<String> shopOnly() {
-        return Set.copyOf(java.util.List.of(
+        return Set.copyOf(List.of(
             "diamond_helmet_p4","diamond_chestplate_p4","diamond_leggings_bp4","diamond_boots_bp4",
             "netherite_helmet_p4","netherite_chestplate_p4","netherite_leggings_bp4","netherite_boots_bp4",
             "diamond_sword_kb2","diamond_sword_kb1","diamond_sword_kb1_sharp5","netherite_sword_kb2","turtle_master"));

@@ -32,7 +32,7 @@ public class TradersScreen extends Dashboard {
         int days30;
         boolean has3;
         long lastChange;
-        List<String> items = new ArrayList<String>();
+        List<String> items = new ArrayList<>();
         int positions;
         String status = "";
     }
@@ -41,12 +41,12 @@ public class TradersScreen extends Dashboard {
     /** Survives page switches because it is static. */
     private static String query = "";
     private EditBox search;
-    private final List<Trader> traders = new ArrayList<Trader>();
+    private final List<Trader> traders = new ArrayList<>();
     private int total;
     private boolean loading;
     private int request;
     private double scroll;
-    private final List<int[]> hits = new ArrayList<int[]>(); // x1,y1,x2,y2,kind,index,extra
+    private final List<int[]> hits = new ArrayList<>(); // x1,y1,x2,y2,kind,index,extra
     private static final int ROW = 46;
     private static final String STAR = "★";
 
@@ -116,7 +116,7 @@ public class TradersScreen extends Dashboard {
         } catch (Exception e) {
             t.lastChange = 0;
         }
-        Set<String> items = new LinkedHashSet<String>();
+        Set<String> items = new LinkedHashSet<>();
         if (o.has("investments") && o.get("investments").isJsonArray()) {
             JsonArray inv = o.getAsJsonArray("investments");
             t.positions = inv.size();
