@@ -22,7 +22,7 @@ public class ChatScreen extends Screen {
     protected void init() {
         int right = width - 4;
         int bottom = height - 4;
-        box = new EditBox(font, right - 210, bottom - 16, 210, 16, Component.literal("Message"));
+        box = new EditBox(font, right - LiveChat.WIDTH, bottom - 16, LiveChat.WIDTH, 16, Component.literal("Message"));
         box.setMaxLength(200);
         box.setHint(Component.literal("Say something, Enter to send").withColor(0xFF878C94));
         addRenderableWidget(box);
@@ -65,7 +65,7 @@ public class ChatScreen extends Screen {
         int bottom = height - 24;
         String status = LiveChat.status();
         if (!status.isEmpty()) {
-            g.text(font, status, width - 4 - 210, bottom - 9,
+            g.text(font, status, width - 4 - LiveChat.WIDTH, bottom - 9,
                     status.equals("Sending...") ? 0xFF878C94 : 0xFFFF6B81, false);
             bottom -= 12;
         }

@@ -343,7 +343,7 @@ public class TradersScreen extends Dashboard {
         int[] act = activity(t);
         int bx = cl + 26;
         for (int b = 1; b <= 5; b++) {
-            int h = 2 + b * 1; // short bars, ascending
+            int h = 2 + b; // short bars, ascending
             g.fill(bx, y + 24 - h, bx + 2, y + 24, b <= act[0] ? Ui.GREEN : 0xFF36373A);
             bx += 3;
         }
