@@ -76,10 +76,10 @@ public final class ItemKeys {
         // Sponges prefer the per-stack key when perStack is set, else the
         // single-item key, falling back to the other one.
         if (path.equals("sponge") || path.equals("wet_sponge")) {
-            MarketItem s_stack = MarketData.item(path + "_x64");
-            if (Settings.get().perStack && s_stack != null) return s_stack;
-            MarketItem s_one = MarketData.item(path);
-            return s_one != null ? s_one : s_stack;
+            MarketItem stacked = MarketData.item(path + "_x64");
+            if (Settings.get().perStack && stacked != null) return stacked;
+            MarketItem single = MarketData.item(path);
+            return single != null ? single : stacked;
         }
         ItemEnchantments enchants = stack.get(DataComponents.ENCHANTMENTS);
         if (enchants != null && !enchants.isEmpty()) {

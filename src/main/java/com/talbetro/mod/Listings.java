@@ -136,11 +136,11 @@ public final class Listings {
                 String vs = Money.percent(pct) + " vs usual /ah (" + Money.format(ahRef) + forWhat + ")";
                 // Safety: if /orders is below listed, this is not actually a good
                 // flip. Keep showing fairness, but do not mark it under usual.
-                boolean ordersSaysUtter = ordersAll > 0 && listed > ordersAll;
+                boolean ordersBelowListed = ordersAll > 0 && listed > ordersAll;
                 // Not above the outlier floor, or this is likely a wrong-item
                 // skin/dupe representative, not a real bargain.
                 boolean honestFloor = ahStack <= 0 || listed <= ahStack * 1.02;
-                if (pct <= -15 && under >= 50_000 && !ordersSaysUtter && honestFloor)
+                if (pct <= -15 && under >= 50_000 && !ordersBelowListed && honestFloor)
                     return new Verdict(0xFFB8FF3C, vs + " · under usual", listedEach);
                 // Clearly below normal. Useful list-time check, not enough alone.
                 if (pct <= -10 && honestFloor) return new Verdict(0xFF3DDC84, vs, listedEach);

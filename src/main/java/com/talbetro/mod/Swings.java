@@ -27,10 +27,10 @@ public final class Swings {
     public static boolean isShopAh(String key) {
         if (key == null) return false;
         String k = key.toLowerCase(Locale.ROOT).replace(' ', '_').replace("minecraft:", "");
-        return SHAH.contains(key) || SHAH.contains(k);
+        return SHOP_AH.contains(key) || SHOP_AH.contains(k);
     }
     // Items whose AH side is taken from the shop (low) column in state().
-    private static final Set<String> SHAH = Set.of("totem_of_undying",
+    private static final Set<String> SHOP_AH = Set.of("totem_of_undying",
         "elytra", "dragon_head", "enchanted_golden_apple", "golden_apple",
         "end_crystal", "respawn_anchor", "netherite_ingot", "netherite_block",
         "ancient_debris", "piglin_head", "wither_skeleton_skull", "shulker_box",

@@ -32,7 +32,6 @@ public final class Ui {
     public static final int MUTED = 0xFF8A8F97;
     public static final int GREEN = 0xFF3DDC84;
     public static final int LIME = 0xFFB8FF3C;
-    public static final int DARK_GREEN = 0xFFB8FF3C;
     public static final int GOLD = 0xFFF2C14E;
     public static final int RED = 0xFFFF3B4E;
     public static final int BLUE = 0xFF7FB2FF;
@@ -135,7 +134,7 @@ public final class Ui {
      */
     public static int flipColor(double amount) {
         if (Double.isNaN(amount) || amount == 0) return MUTED;
-        if (amount >= 1_000_000) return DARK_GREEN;
+        if (amount >= 1_000_000) return LIME;
         return amount > 0 ? GREEN : RED;
     }
 }
