@@ -273,9 +273,9 @@ public final class MarketData {
     public static List<Row> recentAhLows(String key, int limit) {
         List<Row> out = new ArrayList<>(Math.max(0, limit));
         if (key == null || limit <= 0) return out;
-        Object[] snap = recent.toArray(); // oldest→newest
+        Row[] snap = recent.toArray(new Row[0]); // oldest→newest
         for (int i = snap.length - 1; i >= 0 && out.size() < limit; i--) {
-            Row r = (Row) snap[i];
+            Row r = snap[i];
             if (key.equals(r.item()) && r.ah() > 0) out.add(r);
         }
         return out;
@@ -319,8 +319,7 @@ public final class MarketData {
                         old.usualOrders(), old.usualAh(), old.volume24(), old.orders7d(), old.spark(), old.sparkAh(), time));
             }
         }
-        while (recent.size() > 3000) recent.pollFirst()
-                ;
+        while (recent.size() > 3000) recent.pollFirst();
         items = Collections.unmodifiableMap(next);
         marketLoadedAt = System.currentTimeMillis();
         liveVersion++;
@@ -580,9 +579,9 @@ public final class MarketData {
         return Collections.unmodifiableMap(map);
     }
 
-    // Average of the last 20 live AH lows for an item, or 0 when there are none.
+    // Average of the last AhAverage.N live AH lows for an item, or 0 when there are none.
     private static double rollingAhFromRecent(String key) {
-        List<Row> lows = recentAhLows(key, 20);
+        List<Row> lows = recentAhLows(key, AhAverage.N);
         if (lows.isEmpty()) return 0;
         double sum = 0;
         for (Row r : lows) sum += r.ah();
